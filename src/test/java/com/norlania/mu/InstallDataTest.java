@@ -38,7 +38,7 @@ public final class InstallDataTest
         Properties manifest = new Properties();
         manifest.setProperty("id", id);
         if (bytes != null) manifest.setProperty("bytes", bytes);
-        if (files != null) manifest.setProperty("files", files);
+        manifest.setProperty("files", files);
         return new InstallData(manifest);
     }
 
