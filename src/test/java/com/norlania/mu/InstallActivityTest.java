@@ -37,9 +37,6 @@ import java.util.Properties;
 @RunWith(RobolectricTestRunner.class)
 public final class InstallActivityTest
 {
-    private static final String[] REQUIRED =
-        {"Data/Local/Text.bmd", "Data/Custom/Data/NCE.zip", "Data/Enc1.dat", "Data/Dec2.dat"};
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final File client = new File(app.getFilesDir(), "client");
     // Every start installs the process-wide crash handler; it is put back after each test.
@@ -72,7 +69,8 @@ public final class InstallActivityTest
 
     private void assertInstalled() throws Exception
     {
-        for (String name : REQUIRED) assertTrue(name, new File(client, name).isFile());
+        for (String name : InstallDataTest.REQUIRED)
+            assertTrue(name, new File(client, name).isFile());
         Properties manifest = new Properties();
         try (InputStream input = app.getAssets().open("game-data.properties"))
         {

@@ -26,9 +26,9 @@ import java.util.zip.ZipOutputStream;
 public final class InstallDataTest
 {
     private static final String ID = "0123456789abcdef".repeat(4);
-    /** The required files, each 4 bytes. */
-    private static final String[] REQUIRED =
-        {"Data/Local/a.txt", "Data/Custom/Data/NCE.zip", "Data/Enc1.dat", "Data/Dec2.dat"};
+    /** The required files; the activity test checks the same four from src/test/assets. */
+    static final String[] REQUIRED =
+        {"Data/Local/Text.bmd", "Data/Custom/Data/NCE.zip", "Data/Enc1.dat", "Data/Dec2.dat"};
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -91,7 +91,7 @@ public final class InstallDataTest
             {"17", "5", required("Data/x.dat")},
             {"17", "4", required()},
             {"16", "5", required()},
-            {"12", "3", List.of("Data/Local/a.txt", "Data/Custom/Data/NCE.zip", "Data/Enc1.dat")}};
+            {"12", "3", List.of("Data/Local/Text.bmd", "Data/Custom/Data/NCE.zip", "Data/Enc1.dat")}};
         for (Object[] c : cases)
         {
             File root = temp.newFolder();
