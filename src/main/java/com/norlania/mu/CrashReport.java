@@ -68,7 +68,7 @@ final class CrashReport
         }
         // Native crashes and low-memory/ANR kills never run the Java handler:
         // read the system's own exit record (Android 11+) instead.
-        if (Build.VERSION.SDK_INT >= 30) try
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try
         {
             SharedPreferences prefs = ctx.getSharedPreferences("crash", Context.MODE_PRIVATE);
             // Timestamp of the newest exit record already handled; it is 0 on first use, so every
