@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,12 +75,8 @@ public final class InstallActivityTest
         {
             manifest.load(input);
         }
-        assertEquals(manifest.getProperty("id"), read(new File(client, ".bundled-data")));
-    }
-
-    private static String read(File file) throws Exception
-    {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertEquals(manifest.getProperty("id"),
+            Files.readString(new File(client, ".bundled-data").toPath()));
     }
 
     @Test
@@ -100,9 +95,9 @@ public final class InstallActivityTest
     {
         assertOpensGame(start());
         File enc = new File(client, "Data/Enc1.dat");
-        Files.write(enc.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(enc.toPath(), "kept");
         assertOpensGame(start());
-        assertEquals("kept", read(enc));
+        assertEquals("kept", Files.readString(enc.toPath()));
     }
 
     @Test
